@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.v0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import raltalix.linkedlite.callback.TaskCallback;
 import raltalix.linkedlite.utils.WordAdapter;
@@ -136,8 +136,8 @@ public final class Main extends AppCompatActivity {
         {
             final View btnAbout = findViewById(android.R.id.button2);
             final View btnSettings = findViewById(android.R.id.button1);
-            v0.a(btnAbout, resources.getString(R.string.info));
-            v0.a(btnSettings, resources.getString(R.string.settings));
+            TooltipCompat.setTooltipText(btnAbout, resources.getString(R.string.info));
+            TooltipCompat.setTooltipText(btnSettings, resources.getString(R.string.settings));
             final View.OnClickListener listener = view -> onButtonClick(btnAbout, btnSettings, view);
             btnSettings.setOnClickListener(listener);
             btnAbout.setOnClickListener(listener);
