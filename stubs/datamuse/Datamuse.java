@@ -134,20 +134,21 @@ public final class Datamuse {
         final StringBuilder json = new StringBuilder("[");
         for (final Map.Entry<String, Integer> entry : words.entrySet()) {
             final String word = entry.getKey();
+            final List<Synset> own = synsetsOf(word);
             if (json.length() > 1) json.append(',');
             json.append("{\"word\":").append(quote(word)).append(",\"score\":").append(entry.getValue());
             if (md.contains("p")) {
                 final Set<String> tags = new LinkedHashSet<>();
-                if (!Collections.disjoint(querySynsets, synsetsOf(word))) tags.add("syn");
+                if (!Collections.disjoint(querySynsets, own)) tags.add("syn");
                 if (Character.isUpperCase(word.charAt(0))) tags.add("prop");
                 for (final String pos : new String[]{"n", "v", "adj", "adv"}) {
-                    for (final Synset synset : synsetsOf(word)) if (synset.pos.equals(pos)) tags.add(pos);
+                    for (final Synset synset : own) if (synset.pos.equals(pos)) tags.add(pos);
                 }
                 json.append(",\"tags\":").append(array(tags));
             }
             if (md.contains("d")) {
                 final List<String> defs = new ArrayList<>();
-                for (final Synset synset : synsetsOf(word)) defs.add(synset.pos + "\t" + synset.gloss);
+                for (final Synset synset : own) defs.add(synset.pos + "\t" + synset.gloss);
                 json.append(",\"defs\":").append(array(defs));
             }
             if (md.contains("s")) json.append(",\"numSyllables\":").append(syllables(word));
