@@ -122,7 +122,7 @@ public final class Main extends AppCompatActivity {
             final String message = resources.getString(R.string.please_enter_word);
             final String search = resources.getString(R.string.search);
             searchInput.setImeActionLabel(search, KeyEvent.KEYCODE_ENTER);
-            searchInput.setImeActionLabel(search, KeyEvent.KEYCODE_SEARCH);
+            searchInput.setImeActionLabel(search, EditorInfo.IME_ACTION_SEARCH);
             searchInput.setOnEditorActionListener((v, actionId, event) -> runSearch(message,
                                                                                     v,
                                                                                     actionId,

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -72,7 +71,8 @@ public class SearchTest {
 
     private void search(final String query) throws InterruptedException {
         searchBox.setText(query);
-        searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The keyboard's labelled action button reports the box's IME action id.
+        searchBox.onEditorAction(searchBox.getImeActionId());
         assertEquals(View.VISIBLE, spinner.getVisibility());
         waitForTask();
     }

@@ -282,7 +282,7 @@ public final class WordUtils {
                         }
                     }
                 }
-                if (textTags != null && textTags.length > 0 && syllables > 0) {
+                if (textTags != null && textTags.length > 0) {
                     wordInfo.append('\n');
                 }
                 wordInfo.append("syllables: ").append(syllables);
