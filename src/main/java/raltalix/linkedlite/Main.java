@@ -35,14 +35,14 @@ public final class Main extends AppCompatActivity {
         // Runs from WordFetchTask.onPreExecute on the main thread, before the request starts, so
         // it shows the spinner.
         @Override
-        public void onComplete() {
+        public void onStart() {
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         }
 
         // Receives every finished fetch, successful or not: the JSON body, or null on any failure
         // or non-200 status.
         @Override
-        public void onError(final String result) {
+        public void onResult(final String result) {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
             // A non-empty body that parses to nothing, such as "[]", skips the toast and just
             // empties the list.

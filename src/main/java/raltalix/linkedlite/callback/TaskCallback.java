@@ -1,10 +1,10 @@
 package raltalix.linkedlite.callback;
 
 /**
- * Outcome listener for a task; onComplete passes no result value.
+ * Listener for a fetch: onStart runs before the request, onResult with its body or null.
  */
 public interface TaskCallback {
-    void onComplete();
+    void onStart();
 
-    void onError(final String message);
+    void onResult(final String result);
 }

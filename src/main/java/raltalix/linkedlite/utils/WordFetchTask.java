@@ -30,7 +30,7 @@ public final class WordFetchTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         // Runs on the main thread before doInBackground, so the spinner shows before the request.
-        callback.onComplete();
+        callback.onStart();
     }
 
     @Override
@@ -77,6 +77,6 @@ public final class WordFetchTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(final String s) {
         // Runs on the main thread with the body or null; the callback handles both.
-        callback.onError(s);
+        callback.onResult(s);
     }
 }

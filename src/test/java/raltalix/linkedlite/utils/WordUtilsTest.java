@@ -63,11 +63,11 @@ public class WordUtilsTest {
         final Main main = Robolectric.buildActivity(Main.class).setup().get();
         final TaskCallback callback = new TaskCallback() {
             @Override
-            public void onComplete() {
+            public void onStart() {
             }
 
             @Override
-            public void onError(final String message) {
+            public void onResult(final String result) {
             }
         };
         WordUtils.showWordDefinitions(main, new Word("cat", "", null), callback);
