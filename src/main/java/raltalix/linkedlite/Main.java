@@ -154,7 +154,7 @@ public final class Main extends AppCompatActivity {
         {
             setContentView(R.layout.activity_main);
             resources = getResources();
-            prefs = getSharedPreferences("linked_settings", 0);
+            prefs = getSharedPreferences("linked_settings", MODE_PRIVATE);
             initSearchViews();
             initButtons();
         }

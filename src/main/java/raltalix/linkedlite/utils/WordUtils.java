@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Layout;
@@ -55,20 +56,20 @@ public final class WordUtils {
     static {
         // Safe set: a-z, A-Z, 0-9, then space, '-', '_', '.' and '*'. Space is listed so
         // encodeWord can turn it into '+'.
-        for (int i = 97; i <= 122; i++) {
+        for (int i = 'a'; i <= 'z'; i++) {
             urlSafeChars.set(i);
         }
-        for (int i = 65; i <= 90; i++) {
+        for (int i = 'A'; i <= 'Z'; i++) {
             urlSafeChars.set(i);
         }
-        for (int i = 48; i <= 57; i++) {
+        for (int i = '0'; i <= '9'; i++) {
             urlSafeChars.set(i);
         }
-        urlSafeChars.set(32);
-        urlSafeChars.set(45);
-        urlSafeChars.set(95);
-        urlSafeChars.set(46);
-        urlSafeChars.set(42);
+        urlSafeChars.set(' ');
+        urlSafeChars.set('-');
+        urlSafeChars.set('_');
+        urlSafeChars.set('.');
+        urlSafeChars.set('*');
         aboutText.append("Linked Words Lite\n\n");
         aboutText.append("A simple and small size reverse search dictionary for Android\n\n");
         aboutText.append("Download free full version with access to more functions!!\n\n");
@@ -135,7 +136,7 @@ public final class WordUtils {
         try {
             utf8 = Charset.forName("UTF-8");
         } catch (Exception ex) {
-            if (Build.VERSION.SDK_INT >= 19) utf8 = StandardCharsets.UTF_8;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) utf8 = StandardCharsets.UTF_8;
             else utf8 = Charset.defaultCharset();
         }
         for (int i = 0; i < numChars; ) {
@@ -143,11 +144,11 @@ public final class WordUtils {
             // BitSet.get is false past the set bits, so every char above 255 takes the encoding
             // branch.
             if (urlSafeChars.get(c)) {
-                if (c == 32) {
-                    c = 43;
+                if (c == ' ') {
+                    c = '+';
                     needToChange = true;
                 }
-                encodedWord.append((char) c);
+                encodedWord.append(c);
                 i++;
             } else {
                 // Collects a whole run of unsafe chars so the run is converted to UTF-8 in one
@@ -156,10 +157,10 @@ public final class WordUtils {
                     writer.write(c);
                     // A high surrogate (D800-DBFF) is kept with a following low surrogate
                     // (DC00-DFFF), so the pair encodes as one 4-byte code point.
-                    if (c >= 55296 && c <= 56319) {
+                    if (c >= Character.MIN_HIGH_SURROGATE && c <= Character.MAX_HIGH_SURROGATE) {
                         if (i + 1 < numChars) {
                             final char d = word.charAt(i + 1);
-                            if (d >= 56320 && d <= 57343) {
+                            if (d >= Character.MIN_LOW_SURROGATE && d <= Character.MAX_LOW_SURROGATE) {
                                 writer.write(d);
                                 i++;
                             }
@@ -343,7 +344,7 @@ public final class WordUtils {
                 // Brackets the text before the tab: "n\tan animal" becomes "[n]\tan animal", with
                 // tabIndex 1 and the bold-italic span 0..3.
                 content.append(definition).insert(0, "[").insert(tabIndex + 1, "]");
-                content.setSpan(new StyleSpan(3), 0, tabIndex + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                content.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, tabIndex + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 definitions.add(content);
             }
         }
