@@ -115,33 +115,29 @@ public final class Main extends AppCompatActivity {
      * Needs resources set first; builds the adapter the callback later notifies.
      */
     private void initSearchViews() {
-        {
-            searchInput = findViewById(android.R.id.text1);
-            progressBar = findViewById(android.R.id.progress);
-            final ListView listView = findViewById(android.R.id.list);
-            final String message = resources.getString(R.string.please_enter_word);
-            final String search = resources.getString(R.string.search);
-            searchInput.setImeActionLabel(search, KeyEvent.KEYCODE_ENTER);
-            searchInput.setImeActionLabel(search, EditorInfo.IME_ACTION_SEARCH);
-            searchInput.setOnEditorActionListener((v, actionId, event) -> runSearch(message,
-                                                                                    v,
-                                                                                    actionId,
-                                                                                    event));
-            // The adapter wraps words itself, so Main and the adapter share one list.
-            listView.setAdapter(adapter = new WordAdapter(this, words, callback));
-        }
+        searchInput = findViewById(android.R.id.text1);
+        progressBar = findViewById(android.R.id.progress);
+        final ListView listView = findViewById(android.R.id.list);
+        final String message = resources.getString(R.string.please_enter_word);
+        final String search = resources.getString(R.string.search);
+        searchInput.setImeActionLabel(search, KeyEvent.KEYCODE_ENTER);
+        searchInput.setImeActionLabel(search, EditorInfo.IME_ACTION_SEARCH);
+        searchInput.setOnEditorActionListener((v, actionId, event) -> runSearch(message,
+                                                                                v,
+                                                                                actionId,
+                                                                                event));
+        // The adapter wraps words itself, so Main and the adapter share one list.
+        listView.setAdapter(adapter = new WordAdapter(this, words, callback));
     }
 
     private void initButtons() {
-        {
-            final View btnAbout = findViewById(android.R.id.button2);
-            final View btnSettings = findViewById(android.R.id.button1);
-            TooltipCompat.setTooltipText(btnAbout, resources.getString(R.string.info));
-            TooltipCompat.setTooltipText(btnSettings, resources.getString(R.string.settings));
-            final View.OnClickListener listener = view -> onButtonClick(btnAbout, btnSettings, view);
-            btnSettings.setOnClickListener(listener);
-            btnAbout.setOnClickListener(listener);
-        }
+        final View btnAbout = findViewById(android.R.id.button2);
+        final View btnSettings = findViewById(android.R.id.button1);
+        TooltipCompat.setTooltipText(btnAbout, resources.getString(R.string.info));
+        TooltipCompat.setTooltipText(btnSettings, resources.getString(R.string.settings));
+        final View.OnClickListener listener = view -> onButtonClick(btnAbout, btnSettings, view);
+        btnSettings.setOnClickListener(listener);
+        btnAbout.setOnClickListener(listener);
     }
 
     /**
@@ -151,13 +147,11 @@ public final class Main extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        {
-            setContentView(R.layout.activity_main);
-            resources = getResources();
-            prefs = getSharedPreferences("linked_settings", MODE_PRIVATE);
-            initSearchViews();
-            initButtons();
-        }
+        setContentView(R.layout.activity_main);
+        resources = getResources();
+        prefs = getSharedPreferences("linked_settings", MODE_PRIVATE);
+        initSearchViews();
+        initButtons();
     }
 
 }

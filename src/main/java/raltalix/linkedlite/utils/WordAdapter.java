@@ -41,21 +41,19 @@ public final class WordAdapter extends ArrayAdapter<Word> {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         final View view = super.getView(position, convertView, parent);
-        {
-            // The list itself is made non-clickable; taps go through each row's own listener set
-            // below.
-            parent.setClickable(false);
-            parent.setFocusable(false);
-            final TextView title = view.findViewById(android.R.id.text1);
-            final TextView text = view.findViewById(android.R.id.text2);
-            final Word backword = getItem(position);
-            if (backword != null) {
-                title.setText(backword.getWord());
-                text.setText(backword.getInfo());
-                // Set on every call because rows are recycled for other positions.
-                view.setTag(backword);
-                view.setOnClickListener(clickListener);
-            }
+        // The list itself is made non-clickable; taps go through each row's own listener set
+        // below.
+        parent.setClickable(false);
+        parent.setFocusable(false);
+        final TextView title = view.findViewById(android.R.id.text1);
+        final TextView text = view.findViewById(android.R.id.text2);
+        final Word backword = getItem(position);
+        if (backword != null) {
+            title.setText(backword.getWord());
+            text.setText(backword.getInfo());
+            // Set on every call because rows are recycled for other positions.
+            view.setTag(backword);
+            view.setOnClickListener(clickListener);
         }
         return view;
     }

@@ -376,25 +376,23 @@ public final class WordUtils {
                     @Override
                     public View getView(final int position, final View convertView, final ViewGroup parent) {
                         final View view = super.getView(position, convertView, parent);
-                        {
-                            // The placeholder row is disabled and so does not copy.
-                            view.setEnabled(!TextUtils.equals(emptyText, getItem(position)));
-                            // Rows are recycled, so the position tag and listener are reset on
-                            // every call.
-                            view.setTag(position);
-                            // Resolved once and cached; resolved again only while the resource id
-                            // is unresolved (0 or -1).
-                            if (backgroundValue == null || backgroundValue.resourceId == 0 || backgroundValue.resourceId == -1) {
-                                backgroundValue = new TypedValue();
-                                final Context context = view.getContext();
-                                context.getTheme()
-                                       .resolveAttribute(R.attr.selectableItemBackground,
-                                                         backgroundValue,
-                                                         true);
-                            }
-                            view.setBackgroundResource(backgroundValue.resourceId);
-                            view.setOnClickListener(clickListener);
+                        // The placeholder row is disabled and so does not copy.
+                        view.setEnabled(!TextUtils.equals(emptyText, getItem(position)));
+                        // Rows are recycled, so the position tag and listener are reset on
+                        // every call.
+                        view.setTag(position);
+                        // Resolved once and cached; resolved again only while the resource id
+                        // is unresolved (0 or -1).
+                        if (backgroundValue == null || backgroundValue.resourceId == 0 || backgroundValue.resourceId == -1) {
+                            backgroundValue = new TypedValue();
+                            final Context context = view.getContext();
+                            context.getTheme()
+                                   .resolveAttribute(R.attr.selectableItemBackground,
+                                                     backgroundValue,
+                                                     true);
                         }
+                        view.setBackgroundResource(backgroundValue.resourceId);
+                        view.setOnClickListener(clickListener);
                         return view;
                     }
                 };
